@@ -221,9 +221,9 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
         links           = (SMLink[])in.readObject();
         if(version >= 1.5){
             toBeDownloaded  = (Boolean)in.readObject();
-            // Image bytes are read only when data remains in the stream after the flag.
-            if(in.available() != 0) {
-                byte[] bitmapByteArray = (byte[])in.readObject();
+            // writeExternal always writes the image bytes after the flag, null when there is no image.
+            byte[] bitmapByteArray = (byte[])in.readObject();
+            if(bitmapByteArray != null) {
                 image = getBitmapHelper().getBitmapFromByteArray(bitmapByteArray);
             }
         }
