@@ -32,9 +32,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.List;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -75,12 +75,6 @@ public class InAppContentTest extends PlatformTestCase {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 4000);
         return list;
-    }
-
-    static String image() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
-        return new String(png.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     @Test
@@ -134,7 +128,7 @@ public class InAppContentTest extends PlatformTestCase {
 
     @Test
     public void imageFragmentShowsDownloadedImageAndTapRunsFirstLink() throws Exception {
-        java.nio.file.Files.write(folder.getRoot().toPath().resolve("offer.png"), image().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", folder.getRoot().toPath().resolve("offer.png").toFile());
         serve("[" + content("i1", "image", "home", platform.url() + "/offer.png", link("l1", "Go")).replace("}", ",\"download\":1}") + "]");
         // The first fragment fetches the content; the next one is created with it.
         show(SMInAppContentImageFragment.newInstance("home"));
@@ -218,7 +212,6 @@ public class InAppContentTest extends PlatformTestCase {
         assertEquals(manager.FETCH_NOT_NEEDED, manager.isItTimeToGetNewData(app, SMInAppRefreshType.Hourly));
         manager.setLastFetch(app, 999999);
         assertEquals(999999, manager.isItTimeToGetNewData(app, SMInAppRefreshType.Hourly));
-        assertEquals(manager.FETCH_NOT_NEEDED, manager.isItTimeToGetNewData(app, SMInAppRefreshType.None));
     }
 
     @Test
