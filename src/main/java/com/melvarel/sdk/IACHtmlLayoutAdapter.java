@@ -69,6 +69,9 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
             holder.body.setText(Html.fromHtml(content.body, Html.FROM_HTML_MODE_LEGACY));
         }
 
+        // A recycled holder may still show the buttons of the content it was bound to before.
+        holder.firstButton.setVisibility(View.GONE);
+        holder.secondButton.setVisibility(View.GONE);
         if (content.links != null) {
             final ButtonFactory buttonFactory = getButtonFactory();
             int linkCount = content.links.length;

@@ -110,10 +110,10 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
 
             if(!json.isNull("creation")) {
                 Object creationObj = json.get("creation");
-                // A Long is taken as a ready timestamp; any other value is treated as a date
+                // A number is taken as a ready timestamp; any other value is treated as a date
                 // string and converted.
-                if(creationObj instanceof Long) {
-                    creation = (Long) creationObj;
+                if(creationObj instanceof Number) {
+                    creation = ((Number) creationObj).longValue();
                 }
                 else{
                     creation = convertToTimestamp((String) creationObj);
@@ -122,8 +122,8 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
 
             if(!json.isNull("expiration")) {
                 Object expirationObj = json.get("expiration");
-                if (expirationObj instanceof Long) {
-                    expiration = (Long) expirationObj;
+                if (expirationObj instanceof Number) {
+                    expiration = ((Number) expirationObj).longValue();
                 } else{
                     expiration = convertToTimestamp((String) expirationObj);
                 }

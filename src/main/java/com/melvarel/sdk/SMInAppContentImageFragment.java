@@ -91,8 +91,17 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
         if (hasContent()) {
             SMInAppContent SMInAppContent = contents.get(0);
             if (SMInAppContent != null) {
-                // Refresh reloads the body into the web view and leaves the image view as it is.
-                webView.loadImage(SMInAppContent.body);
+                ImageView imageView = (ImageView) view.findViewById(R.id.sm_inappcontent_image_view);
+                // As when the view is built: a decoded bitmap goes to the image view, else the body to the web view.
+                if (SMInAppContent.image != null) {
+                    imageView.setImageBitmap(SMInAppContent.image);
+                    imageView.setOnTouchListener(this);
+                } else {
+                    webView.loadImage(SMInAppContent.body);
+                    webView.setOnTouchListener(this);
+                }
+                webView.setVisibility(SMInAppContent.image != null ? View.GONE : View.VISIBLE);
+                imageView.setVisibility(SMInAppContent.image != null ? View.VISIBLE : View.GONE);
                 sendOpenEvent(SMInAppContent);
             }
         }

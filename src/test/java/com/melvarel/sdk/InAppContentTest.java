@@ -106,6 +106,14 @@ public class InAppContentTest extends PlatformTestCase {
         settle();
         assertEquals("l1", event(3).get("buttonId"));
         assertEquals("https://example.org/l1", startedActivity().getDataString());
+
+        // The two-link holder bound again to the one-link and to the link-less content.
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(third);
+        list.getAdapter().onBindViewHolder(holder, 1);
+        assertEquals("Read", ((Button) third.findViewById(R.id.sm_iac_html_first_button)).getText().toString());
+        assertEquals(View.GONE, third.findViewById(R.id.sm_iac_html_second_button).getVisibility());
+        list.getAdapter().onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, third.findViewById(R.id.sm_iac_html_first_button).getVisibility());
     }
 
     @Test
@@ -144,6 +152,13 @@ public class InAppContentTest extends PlatformTestCase {
         settle();
         assertEquals("l1", event(platform.events.size() - 1).get("buttonId"));
         assertEquals("https://example.org/l1", startedActivity().getDataString());
+
+        // A refresh with another image shows it in the image view.
+        ImageIO.write(new BufferedImage(6, 3, BufferedImage.TYPE_INT_RGB), "png", folder.getRoot().toPath().resolve("new.png").toFile());
+        serve("[" + content("i1", "image", "home", platform.url() + "/new.png", "").replace("}", ",\"download\":1}") + "]");
+        new InAppContentManager().setLastFetch(app, System.currentTimeMillis() - 61000);
+        show(SMInAppContentImageFragment.newInstance("home"));
+        assertEquals(6, ((android.graphics.drawable.BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
@@ -258,6 +273,9 @@ public class InAppContentTest extends PlatformTestCase {
         assertFalse(content.toBeDownloaded);
         assertEquals(BaseMessage.LogicalType.inAppContent, content.logicalType);
         assertEquals(0, new SMInAppContent("{\"id\":\"d\",\"creation\":\"yesterday\"}").getCreationDate());
+        SMInAppContent seconds = new SMInAppContent("{\"id\":\"s\",\"creation\":1700000000,\"expiration\":1800000000,\"download\":1}");
+        assertEquals(1800000000L, seconds.getExpirationDate());
+        assertTrue(seconds.toBeDownloaded);
     }
 
     @Test
