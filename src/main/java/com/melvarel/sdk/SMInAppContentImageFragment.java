@@ -94,14 +94,16 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
                 ImageView imageView = (ImageView) view.findViewById(R.id.sm_inappcontent_image_view);
                 // As when the view is built: a decoded bitmap goes to the image view, else the body to the web view.
                 if (SMInAppContent.image != null) {
+                    webView.setVisibility(View.GONE);
                     imageView.setImageBitmap(SMInAppContent.image);
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.setOnTouchListener(this);
                 } else {
+                    imageView.setVisibility(View.GONE);
+                    webView.setVisibility(View.VISIBLE);
                     webView.loadImage(SMInAppContent.body);
                     webView.setOnTouchListener(this);
                 }
-                webView.setVisibility(SMInAppContent.image != null ? View.GONE : View.VISIBLE);
-                imageView.setVisibility(SMInAppContent.image != null ? View.VISIBLE : View.GONE);
                 sendOpenEvent(SMInAppContent);
             }
         }
