@@ -51,22 +51,22 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
     View getInitialisedView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_sm_inappcontent_web_view, container, false);
         if (hasContent()) {
-            SMInAppContent SMInAppContent = contents.get(0);
+            SMInAppContent content = contents.get(0);
             SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
             // A decoded bitmap is shown in the image view with the web view hidden; otherwise the
             // body is loaded into the web view.
-            if (SMInAppContent.image != null) {
+            if (content.image != null) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.sm_inappcontent_image_view);
                 webView.setVisibility(View.GONE);
-                imageView.setImageBitmap(SMInAppContent.image);
+                imageView.setImageBitmap(content.image);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setOnTouchListener(this);
             } else {
-                webView.loadImage(SMInAppContent.body);
+                webView.loadImage(content.body);
                 webView.setOnTouchListener(this);
             }
             // The open event is sent each time the view is built with content.
-            sendOpenEvent(SMInAppContent);
+            sendOpenEvent(content);
         }
         return view;
     }
@@ -75,9 +75,9 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
     public boolean onTouch(View view, MotionEvent event) {
         // Acting only on ACTION_UP makes one tap trigger one action. Only the first link is used.
         if(event.getAction() == MotionEvent.ACTION_UP && hasContent()) {
-            SMInAppContent SMInAppContent = contents.get(0);
-            if (SMInAppContent.links != null && SMInAppContent.links.length > 0) {
-                getButtonFactory().onButtonClick(getActivity(), SMInAppContent.links[0], SMInAppContent);
+            SMInAppContent content = contents.get(0);
+            if (content.links != null && content.links.length > 0) {
+                getButtonFactory().onButtonClick(getActivity(), content.links[0], content);
             }
         }
         //The touch is always consumed
@@ -89,22 +89,22 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
         SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
 
         if (hasContent()) {
-            SMInAppContent SMInAppContent = contents.get(0);
-            if (SMInAppContent != null) {
+            SMInAppContent content = contents.get(0);
+            if (content != null) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.sm_inappcontent_image_view);
                 // As when the view is built: a decoded bitmap goes to the image view, else the body to the web view.
-                if (SMInAppContent.image != null) {
+                if (content.image != null) {
                     webView.setVisibility(View.GONE);
-                    imageView.setImageBitmap(SMInAppContent.image);
+                    imageView.setImageBitmap(content.image);
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setOnTouchListener(this);
                 } else {
                     imageView.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
-                    webView.loadImage(SMInAppContent.body);
+                    webView.loadImage(content.body);
                     webView.setOnTouchListener(this);
                 }
-                sendOpenEvent(SMInAppContent);
+                sendOpenEvent(content);
             }
         }
     }

@@ -51,14 +51,14 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment{
     View getInitialisedView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_sm_inappcontent_web_view, container, false);
         if (hasContent()) {
-            SMInAppContent SMInAppContent = contents.get(0);
+            SMInAppContent content = contents.get(0);
             SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
             // The chrome client and JavaScript are set before loadUrl so the page loads with them.
             webView.setWebChromeClient(getWebChromeClient());
             webView.getSettings().setJavaScriptEnabled(true);
             // For URL content, the body holds the address to load.
-            webView.loadUrl(SMInAppContent.body);
-            sendOpenEvent(SMInAppContent);
+            webView.loadUrl(content.body);
+            sendOpenEvent(content);
         }
         return view;
     }
@@ -67,10 +67,10 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment{
     void executeRefresh(View view) {
         SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
         if (hasContent()) {
-            SMInAppContent SMInAppContent = contents.get(0);
+            SMInAppContent content = contents.get(0);
             // Reuses the client and JavaScript settings applied when the view was created.
-            webView.loadUrl(SMInAppContent.body);
-            sendOpenEvent(SMInAppContent);
+            webView.loadUrl(content.body);
+            sendOpenEvent(content);
         }
     }
 }
