@@ -101,7 +101,7 @@ class ButtonFactory {
 		// This button is never attached to a view. It is inflated only so labels are measured with
 		// the same Paint the real buttons use.
 		Button fakeButton = (Button) inflater.inflate(layoutToBeInflated, null);
-		Paint paint = (fakeButton).getPaint();
+		Paint paint = fakeButton.getPaint();
 		float[] toReturn = new float[2];
 
 		int containerPadding = styleHelper.getDimensionInPixelFromStyle(context, android.R.attr.padding, containerStyle, 0);

@@ -102,7 +102,7 @@ class CryptographyHelper {
             byte[] sk = accessToken.getBytes("UTF-8");
             SecretKeySpec secretKey = new SecretKeySpec(sk, "HmacSHA256");
 
-            GsonBuilder builder = new com.google.gson.GsonBuilder();
+            GsonBuilder builder = new GsonBuilder();
             builder.enableComplexMapKeySerialization();
             Gson gson = builder.create();
 

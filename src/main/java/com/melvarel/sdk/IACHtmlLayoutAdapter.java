@@ -137,12 +137,12 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
         public IACHtmlViewHolder(View itemView, int width) {
             super(itemView);
             view = (CardView) itemView;
-            title = (TextView) itemView.findViewById(R.id.sm_iac_html_title);
-            body = (TextView) itemView.findViewById(R.id.sm_iac_html_body);
+            title = itemView.findViewById(R.id.sm_iac_html_title);
+            body = itemView.findViewById(R.id.sm_iac_html_body);
             availableWidth = width;
-            buttonContainer = (LinearLayout) itemView.findViewById(R.id.sm_iac_html_button_container);
-            firstButton = (Button) itemView.findViewById(R.id.sm_iac_html_first_button);
-            secondButton = (Button) itemView.findViewById(R.id.sm_iac_html_second_button);
+            buttonContainer = itemView.findViewById(R.id.sm_iac_html_button_container);
+            firstButton = itemView.findViewById(R.id.sm_iac_html_first_button);
+            secondButton = itemView.findViewById(R.id.sm_iac_html_second_button);
         }
     }
 }

@@ -217,7 +217,7 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
         logicalType     = (LogicalType) in.readObject();
         displayMode     = (DisplayMode) in.readObject();
         seen            = (Boolean)in.readObject();
-        data            = (java.util.Hashtable<String, String>)in.readObject();
+        data            = (Hashtable<String, String>)in.readObject();
         links           = (SMLink[])in.readObject();
         if(version >= 1.5){
             toBeDownloaded  = (Boolean)in.readObject();

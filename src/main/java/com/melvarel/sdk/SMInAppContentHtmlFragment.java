@@ -92,7 +92,7 @@ public class SMInAppContentHtmlFragment extends SMInAppContentFragment {
     @Override
     View getInitialisedView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_sm_inappcontent_recycler_view, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.sm_inappcontent_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.sm_inappcontent_recycler_view);
         // Creating LayoutManager
         LinearLayoutManager llm = getLinearLayoutManager(getActivity());
         // Creating adapter
@@ -108,7 +108,7 @@ public class SMInAppContentHtmlFragment extends SMInAppContentFragment {
 
     @Override
     void executeRefresh(View view) {
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.sm_inappcontent_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.sm_inappcontent_recycler_view);
         // Refresh replaces the adapter with one built over the current contents rather than
         // updating the existing one.
         IACHtmlLayoutAdapter adapter = getIACHtmlLayoutAdapter(getId(), contents);

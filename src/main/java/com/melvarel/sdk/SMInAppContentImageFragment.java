@@ -52,11 +52,11 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
         View view = inflater.inflate(R.layout.fragment_sm_inappcontent_web_view, container, false);
         if (hasContent()) {
             SMInAppContent content = contents.get(0);
-            SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
+            SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
             // A decoded bitmap is shown in the image view with the web view hidden; otherwise the
             // body is loaded into the web view.
             if (content.image != null) {
-                ImageView imageView = (ImageView) view.findViewById(R.id.sm_inappcontent_image_view);
+                ImageView imageView = view.findViewById(R.id.sm_inappcontent_image_view);
                 webView.setVisibility(View.GONE);
                 imageView.setImageBitmap(content.image);
                 imageView.setVisibility(View.VISIBLE);
@@ -86,12 +86,12 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
 
     @Override
     void executeRefresh(View view) {
-        SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
+        SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
 
         if (hasContent()) {
             SMInAppContent content = contents.get(0);
             if (content != null) {
-                ImageView imageView = (ImageView) view.findViewById(R.id.sm_inappcontent_image_view);
+                ImageView imageView = view.findViewById(R.id.sm_inappcontent_image_view);
                 // As when the view is built: a decoded bitmap goes to the image view, else the body to the web view.
                 if (content.image != null) {
                     webView.setVisibility(View.GONE);

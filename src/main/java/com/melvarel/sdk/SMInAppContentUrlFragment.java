@@ -52,7 +52,7 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment{
         View view = inflater.inflate(R.layout.fragment_sm_inappcontent_web_view, container, false);
         if (hasContent()) {
             SMInAppContent content = contents.get(0);
-            SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
+            SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
             // The chrome client and JavaScript are set before loadUrl so the page loads with them.
             webView.setWebChromeClient(getWebChromeClient());
             webView.getSettings().setJavaScriptEnabled(true);
@@ -65,7 +65,7 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment{
 
     @Override
     void executeRefresh(View view) {
-        SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
+        SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
         if (hasContent()) {
             SMInAppContent content = contents.get(0);
             // Reuses the client and JavaScript settings applied when the view was created.
