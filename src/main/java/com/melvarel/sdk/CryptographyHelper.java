@@ -25,9 +25,9 @@ class CryptographyHelper {
      * A SHA-256 digest is always 32 bytes, which gives the 256-bit AES key used by aes256Init.
      */
     byte[] getSha256Hash(String source) throws Exception {
-        MessageDigest inputDigestBuilder = MessageDigest.getInstance("SHA-256");
+        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         // ONLY ASCII
-        return inputDigestBuilder.digest(source.getBytes("US-ASCII"));
+        return messageDigest.digest(source.getBytes("US-ASCII"));
     }
 
     /**
@@ -90,13 +90,13 @@ class CryptographyHelper {
      */
     String getJsonWebToken(String accessToken, String domain, String url, String method) {
 
-        String json = "";
+        String token = "";
         //Current time in seconds
         int unixTime = (int) (getCurrentTimeInMillis() / 1000L);
-        // These values are used below as nbf and iat (60 seconds before now) and exp (120 seconds
-        // after now), a 3-minute validity window.
-        int expirationTime = unixTime - 60;
-        int issueTime = unixTime + 120;
+        // nbf and iat are 60 seconds before now and exp 120 seconds after now, a 3-minute validity
+        // window.
+        int issueTime = unixTime - 60;
+        int expirationTime = unixTime + 120;
 
         try {
             byte[] sk = accessToken.getBytes("UTF-8");
@@ -112,32 +112,32 @@ class CryptographyHelper {
             header.put("alg", "HS256");
             data.put("iss", getSdkVersion());
             data.put("aud", domain);
-            data.put("nbf", expirationTime);
-            data.put("iat", expirationTime);
-            data.put("exp", issueTime);
+            data.put("nbf", issueTime);
+            data.put("iat", issueTime);
+            data.put("exp", expirationTime);
 
             data.put("url", url);
             data.put("method", method);
 
             // URL-safe alphabet, no line breaks and no '=' padding give the base64url form that
             // JWT segments use.
-            String enc_headerJson = Base64.encodeToString(gson.toJson(header).getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-            String enc_payloadJson = Base64.encodeToString(gson.toJson(data).getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-            json = enc_headerJson + "." + enc_payloadJson;
+            String encodedHeader = Base64.encodeToString(gson.toJson(header).getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            String encodedPayload = Base64.encodeToString(gson.toJson(data).getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            token = encodedHeader + "." + encodedPayload;
 
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(secretKey);
             // The signature covers the "header.payload" string exactly as encoded above.
-            byte[] hash = mac.doFinal(json.getBytes("UTF-8"));
-            json = json + '.' + Base64.encodeToString(hash, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            byte[] hash = mac.doFinal(token.getBytes("UTF-8"));
+            token = token + '.' + Base64.encodeToString(hash, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (Exception e) {
             SMLog.e("SM_SDK", "Cannot create the Json Web Token required to communicate with the platform", e);
             // Any failure, including a null access token, yields an empty string rather than a
             // partial token.
-            json = "";
+            token = "";
         }
 
-        return json;
+        return token;
     }
 
     String getSdkVersion() {
