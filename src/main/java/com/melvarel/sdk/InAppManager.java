@@ -72,29 +72,29 @@ abstract class InAppManager {
             return FETCH_NOT_NEEDED;
         }
 
-        long oldDelay;
+        long minimumDelay;
         switch (refreshType) {
             case Minutely:
                 //60 * 1000
-                oldDelay = 60000;
+                minimumDelay = 60000;
                 break;
             case Hourly:
                 //60 * 60 * 1000
-                oldDelay = 3600000;
+                minimumDelay = 3600000;
                 break;
             case Daily:
                 //24 * 60 * 60 * 1000
-                oldDelay = 86400000;
+                minimumDelay = 86400000;
                 break;
             // Unknown types get a zero delay, so any elapsed time makes a fetch due.
             default:
-                oldDelay = 0;
+                minimumDelay = 0;
         }
 
-        String readingStringLastFetch = getStorageManager().read(context, inAppType + LAST_FETCH);
+        String storedLastFetch = getStorageManager().read(context, inAppType + LAST_FETCH);
         // An empty stored value means no fetch was recorded, and a non-numeric one makes parseLong
         // throw. A stored 0 cannot be told apart from never fetched.
-        long lastFetch = "".equals(readingStringLastFetch) ? NO_LAST_FETCH : Long.parseLong(readingStringLastFetch);
+        long lastFetch = "".equals(storedLastFetch) ? NO_LAST_FETCH : Long.parseLong(storedLastFetch);
 
         if(lastFetch == NO_LAST_FETCH){
             //It'll be the first fetch ever
@@ -106,7 +106,7 @@ abstract class InAppManager {
         long currentTime = getTime();
 
         //If the currentTime is further than lastFetch + minimum duration (as defined by the current refreshType)
-        if (currentTime - lastFetch > oldDelay) {
+        if (currentTime - lastFetch > minimumDelay) {
             return lastFetch;
         }
 
@@ -122,9 +122,8 @@ abstract class InAppManager {
      * @see StorageManager#write(Context, String, String)
      */
     void setLastFetch(Context context, long lastFetch){
-        StorageManager storageManager = getStorageManager();
         // The key is the InApp type plus "LastFetch", so each type keeps its own timestamp.
-        storageManager.write(context, inAppType + LAST_FETCH, String.valueOf(lastFetch));
+        getStorageManager().write(context, inAppType + LAST_FETCH, String.valueOf(lastFetch));
     }
 
     void sendBroadcast(Context c, String intentAction, String dataName, Serializable data){
