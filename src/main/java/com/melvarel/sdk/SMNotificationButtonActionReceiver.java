@@ -35,7 +35,6 @@ public class SMNotificationButtonActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SMNotificationButton[] notificationButtons;
         Bundle extras = intent.getExtras();
         NotificationMessage message = new NotificationMessage(extras);
 
@@ -43,17 +42,15 @@ public class SMNotificationButtonActionReceiver extends BroadcastReceiver {
         String buttonId = intent.getStringExtra("buttonId");
 
         // Dismiss notification
-        NotificationManagerCompat notificationManager = getNotificationManager(context);
         // Cancels by tag with id 0, so the notification must have been posted with NotificationId
         // as its tag and 0 as its id.
-        notificationManager.cancel(notificationID, 0);
+        getNotificationManager(context).cancel(notificationID, 0);
 
         //Send push:opened event
         getWebServiceManager().sendEvent(context, new SMEventPushOpened(message.id, message.logicalType, message.data));
 
         // Get the current notification button and send "click event"
-        notificationButtons = message.notificationButtons;
-        for(SMNotificationButton button : notificationButtons) {
+        for(SMNotificationButton button : message.notificationButtons) {
            // Only the first button whose id matches is reported; if none matches, no click event
            // is sent.
            if(button.id.equals(buttonId)){
