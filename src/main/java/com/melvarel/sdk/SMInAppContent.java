@@ -181,9 +181,9 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
         }
     }
 
-     BitmapHelper getBitmapHelper(){
-         return new BitmapHelper();
-     }
+    BitmapHelper getBitmapHelper(){
+        return new BitmapHelper();
+    }
 
     @Override
     public boolean equals(Object o) {

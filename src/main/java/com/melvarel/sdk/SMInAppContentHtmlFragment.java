@@ -59,7 +59,7 @@ public class SMInAppContentHtmlFragment extends SMInAppContentFragment {
      *
      * @param messageCount
      * The maximum number of messages retrieved from the local message list,
-     * by default the value is "-1" wich means that the fragment will display all the messages from the local list.
+     * by default the value is "-1" which means that the fragment will display all the messages from the local list.
      *
      * @return the fragment, or null if parameters are inappropriate
      */
